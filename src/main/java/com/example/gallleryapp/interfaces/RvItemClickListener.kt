@@ -1,0 +1,9 @@
+package com.example.gallleryapp.interfaces
+
+/**
+ * Both callbacks pass the list position of the touched item.
+ */
+interface RvItemClickListener {
+    fun click(position: Int)
+    fun longCLick(position: Int)
+}
