@@ -32,6 +32,7 @@ import com.example.gallleryapp.adapters.ImageSliderAdapter
 import com.example.gallleryapp.interfaces.CryptoListener
 import com.example.gallleryapp.interfaces.DisplayPhotoCallBacks
 import com.example.gallleryapp.models.MainModel
+import com.example.gallleryapp.utils.Constants
 import com.example.gallleryapp.utils.FileUtils
 import com.example.gallleryapp.utils.MyCrypto
 import com.example.gallleryapp.utils.Utils
@@ -293,7 +294,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
 
     suspend fun encrypt(srcFile: File, destFile: File) {
         var isEncrypted = false
-        MyCrypto.encryptFile("PLACEHOLDER_KEY_", srcFile, destFile,
+        MyCrypto.encryptFile(Constants.key, srcFile, destFile,
             object : CryptoListener {
                 override fun onFileEncrypted() {
                     isEncrypted = true
@@ -303,7 +304,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
                     val finleName = srcFile.name.replace(".nomedia", "")
                     val mFile = File(directory, finleName)
 
-                    MyCrypto.decryptFile("PLACEHOLDER_KEY_", destFile, mFile,
+                    MyCrypto.decryptFile(Constants.key, destFile, mFile,
                         object : CryptoListener {
                             override fun onFileEncrypted() {
                             }

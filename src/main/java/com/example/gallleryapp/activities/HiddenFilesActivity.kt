@@ -48,7 +48,7 @@ class HiddenFilesActivity : AppCompatActivity() {
         // A missing extra opens the recycle bin.
         isHiddenFiles = intent.getBooleanExtra("isHiddenFile", false)
         if (isHiddenFiles) {
-            Constants.hiddenActivityOpened = true
+            Constants.isHiddenActivityOpened = true
             hiddenFiles_tv.text = "Hidden"
             loadHiddenFiles()
         } else {
@@ -228,7 +228,7 @@ class HiddenFilesActivity : AppCompatActivity() {
     }
 
     private fun decryptFiles(inputFile: File, outputFile: File) {
-        MyCrypto.decryptFile("My key of crypto", inputFile, outputFile, object : CryptoListener {
+        MyCrypto.decryptFile(Constants.key, inputFile, outputFile, object : CryptoListener {
             override fun onFileFailed() {
             }
 

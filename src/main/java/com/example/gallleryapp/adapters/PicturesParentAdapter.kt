@@ -38,7 +38,7 @@ class PicturesParentAdapter(
 
         // This compares date strings as plain text, so it only matches when both use the same
         // format. Otherwise the raw date is shown.
-        if (arrayList[position].date == Utils.currentDate) {
+        if (arrayList[position].date == Utils.getCurrentDate()) {
             holder.tvDate.text = "Today"
         } else if (Utils.isYesterday(arrayList[position].date)) {
             holder.tvDate.text = "Yesterday"

@@ -111,7 +111,7 @@ class FavouritesFragment : Fragment(), FavouriteFragmentCommunicator {
                             file.path,
                             Uri.parse(file.path),
                             file.lastModified().toString(),
-                            Utils.getFileSize(file.lastModified())
+                            Utils.getFileSize(file.length())
                         )
             )
         }

@@ -74,64 +74,42 @@ class PicturesFragment(
     private fun organizeData(newList: ArrayList<MainModel>) {
         parentRvList.clear()
         mainList = newList
-        // The local currentDate declared below shadows the field. Only prevDate starts from
-        // today's date, so the first item is compared against today.
+        // The local currentDate declared below shadows the field. The list comes newest first, so
+        // a group ends where the date changes; each file joins the group of its own date.
         var prevDate = currentDate
         var currentDate: String
         var childList = arrayListOf<ChildRvModel>()
-        var isFirstRun = 0
 
         parentRvList.clear()
 
         for (i in 0 until mainList.size) {
             currentDate = mainList[i].fileDate
-            when {
-                prevDate == currentDate -> {
-                    childList.add(
-                        ChildRvModel(
-                            mainList[i].fileName,
-                            mainList[i].filePath
-                        )
-                    )
-                    isFirstRun = 0
-                }
-                childList.isEmpty() -> {
-                    childList.add(
-                        ChildRvModel(
-                            mainList[i].fileName,
-                            mainList[i].filePath
-                        )
+            if (prevDate != currentDate && childList.isNotEmpty()) {
+                // Copy, because childList is cleared and reused for the next group
+                // straight after.
+                val allData : ArrayList<ChildRvModel> = arrayListOf()
+                allData.addAll(childList)
 
+                parentRvList.add(
+                    ParentRVModel(
+                        prevDate,
+                        allData
                     )
 
-                    isFirstRun = 1
-                }
-                childList.isNotEmpty() -> {
-                    if (isFirstRun == 0) {
-                        childList.add(
-                            ChildRvModel(
-                                mainList[i].fileName,
-                                mainList[i].filePath
-                            )
-                        )
-                        // Copy, because childList is cleared and reused for the next group
-                        // straight after.
-                        val allData : ArrayList<ChildRvModel> = arrayListOf()
-                        allData.addAll(childList)
-
-                        parentRvList.add(
-                            ParentRVModel(
-                                prevDate,
-                                allData
-                            )
-
-                        )
-                        childList.clear()
-
-                    }
-                }
+                )
+                childList.clear()
             }
+            childList.add(
+                ChildRvModel(
+                    mainList[i].fileName,
+                    mainList[i].filePath
+                )
+            )
             prevDate = currentDate
+        }
+        // The last group has no later date to end it.
+        if (childList.isNotEmpty()) {
+            parentRvList.add(ParentRVModel(prevDate, childList))
         }
         parentAdapter.notifyDataSetChanged()
     }

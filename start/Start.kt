@@ -1,0 +1,65 @@
+package host
+
+import android.app.Dialog
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.gallleryapp.R
+import com.google.android.material.tabs.TabLayout
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * The start: the gallery in its host over the folder -Dgallery.media names (none: an empty
+ * gallery), printing what each screen shows. Run with `mvn test -Dtest=Start -Dgallery.media=DIR`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val folder = System.getProperty("gallery.media")?.takeIf { it.isNotBlank() }?.let { File(it).absoluteFile }
+            ?: Files.createTempDirectory("empty-gallery").toFile()
+        println("== Media folder: $folder")
+        Host.mediaStore(folder)
+        val main = Host.startApp()
+        println("== Splash: Start tapped, storage prompt answered: granted, Start tapped again")
+        val consent = ShadowDialog.getLatestDialog() as Dialog
+        println("== Consent dialog: ${consent.findViewById<TextView>(R.id.dialog_tv_consent).text} [Cancel] [Agree] -> Agree")
+        consent.findViewById<Button>(R.id.dialog_consent_agree).performClick()
+        Host.idleUntil { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+
+        val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
+        println("== Main screen, tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
+        println("-- Pictures")
+        for (row in rows(main.findViewById(R.id.rv_pictures))) {
+            val names = items(row.findViewById<RecyclerView>(R.id.rv_child)).map { it.javaClass.getMethod("getFileName").invoke(it) }
+            println("   ${row.findViewById<TextView>(R.id.tv_date).text}: ${names.joinToString(", ")}")
+        }
+        println("-- Albums")
+        for (row in rows(main.findViewById(R.id.rv_album_fragment))) {
+            println("   ${row.findViewById<TextView>(R.id.tv_album_name).text} (${row.findViewById<TextView>(R.id.tv_album_count).text} files)")
+        }
+        println("-- Favourites")
+        println("   " + items(main.findViewById(R.id.rv_favourites)).joinToString(", ") { it.javaClass.getMethod("getFileName").invoke(it).toString() }.ifEmpty { "(none)" })
+    }
+
+    /** Each item of the list as the adapter draws it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun rows(list: RecyclerView): List<View> {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+        }
+    }
+
+    /** The items behind a list of files (the app's adapters hold them as arrayList). */
+    private fun items(list: RecyclerView): List<Any> {
+        val field = list.adapter!!.javaClass.getDeclaredField("arrayList").apply { isAccessible = true }
+        return (field.get(list.adapter) as List<*>).filterNotNull()
+    }
+}
