@@ -35,6 +35,7 @@ object Host {
     /** The user's answer to the last permission prompt the activity showed. */
     fun answerPermissions(activity: SplashActivity, granted: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity).nextStartedActivity // the system's prompt, now answered
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })

@@ -1,0 +1,85 @@
+package com.example.gallleryapp
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.example.gallleryapp.activities.MainActivity
+import host.Host
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+
+/** What the tests share: a media folder of real files, and the app started over it. */
+object Gallery {
+    const val DAY = 86_400_000L
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun picture(file: File, color: Int, age: Long = 0, width: Int = 64, height: Int = 48): File {
+        file.parentFile!!.mkdirs()
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.setLastModified(System.currentTimeMillis() - age)
+        return file
+    }
+
+    /**
+     * Camera/beach.png (now), Movies/clip.mp4 (a minute ago), Camera/sunset.png (yesterday) and
+     * Screenshots/screen.png (five days ago), registered with the media store stand-in.
+     */
+    fun mediaFolder(): File {
+        val root = Files.createTempDirectory("media").toFile()
+        picture(File(root, "Camera/beach.png"), 0xFF1E78C8.toInt())
+        File(root, "Movies").mkdirs()
+        File(root, "Movies/clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }); setLastModified(System.currentTimeMillis() - 60_000) }
+        picture(File(root, "Camera/sunset.png"), 0xFFE67820.toInt(), DAY)
+        picture(File(root, "Screenshots/screen.png"), 0xFF3CA03C.toInt(), 5 * DAY)
+        Host.mediaStore(root)
+        return root
+    }
+
+    /** The main screen over mediaFolder(), consent already given, media loaded. */
+    fun main(): MainActivity {
+        context.getSharedPreferences("Gallery App", Context.MODE_PRIVATE).edit().putString("user Consent", "Agree").commit()
+        mediaFolder()
+        return loaded(Host.startApp())
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun loaded(main: MainActivity): MainActivity {
+        Host.idleUntil { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        return main
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent): T {
+        intent.setClass(context, type)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The activity that `from` started last, launched. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent.component?.className == type.name) { "started ${intent.component}" }
+        return launch(type, intent)
+    }
+
+    /** The list's item views, laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    /** The items behind one of the app's adapters (they hold them as arrayList). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> items(list: RecyclerView): List<T> {
+        val field = list.adapter!!.javaClass.getDeclaredField("arrayList").apply { isAccessible = true }
+        return field.get(list.adapter) as List<T>
+    }
+}
