@@ -8,8 +8,10 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import com.example.gallleryapp.activities.DisplayPhotoActivity
 import com.example.gallleryapp.activities.MainActivity
 import host.Host
+import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -67,6 +69,22 @@ object Gallery {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component?.className == type.name) { "started ${intent.component}" }
         return launch(type, intent)
+    }
+
+    /** The viewer, opened by a tap on the Pictures tab's picture `index` of date group `group`. */
+    fun viewer(main: MainActivity, group: Int, index: Int): DisplayPhotoActivity {
+        val row = rows(main.findViewById(R.id.rv_pictures))[group]
+        rows(row.findViewById(R.id.rv_child))[index].performClick()
+        return next(main, DisplayPhotoActivity::class.java)
+    }
+
+    /** The user's answer to the system's delete request that the activity started. */
+    fun answerDeleteRequest(activity: Activity, granted: Boolean) {
+        Host.idleUntil { shadowOf(activity).lastIntentSenderRequest != null }
+        if (granted) MediaStoreProvider.pendingDeleteRequest.forEach { activity.contentResolver.delete(it, null, null) }
+        shadowOf(activity).callOnActivityResult(
+            shadowOf(activity).lastIntentSenderRequest.requestCode, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null
+        )
     }
 
     /** The list's item views, laid out. */
