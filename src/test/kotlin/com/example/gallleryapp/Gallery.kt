@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.example.gallleryapp.activities.DisplayPhotoActivity
 import com.example.gallleryapp.activities.MainActivity
+import com.example.gallleryapp.utils.Constants
+import com.example.gallleryapp.utils.Utils
 import host.Host
 import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
@@ -35,6 +37,9 @@ object Gallery {
      * Screenshots/screen.png (five days ago), registered with the media store stand-in.
      */
     fun mediaFolder(): File {
+        // Each test is a new run of the app: clear what it keeps in process-wide objects.
+        Utils.progressDialog = null
+        Constants.isHiddenActivityOpened = false
         val root = Files.createTempDirectory("media").toFile()
         picture(File(root, "Camera/beach.png"), 0xFF1E78C8.toInt())
         File(root, "Movies").mkdirs()
