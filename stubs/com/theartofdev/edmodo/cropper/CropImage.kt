@@ -10,10 +10,10 @@ object CropImage {
     const val CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 7302
 
     /** Extra holding the cropped image's Uri (a Parcelable). */
-    const val EXTRA_RESULT_URI = "com.theartofdev.edmodo.cropper.RESULT_URI"
+    private const val EXTRA_RESULT_URI = "com.theartofdev.edmodo.cropper.RESULT_URI"
 
     /** Extra holding the Exception (a Serializable) of a failed crop. */
-    const val EXTRA_RESULT_ERROR = "com.theartofdev.edmodo.cropper.RESULT_ERROR"
+    private const val EXTRA_RESULT_ERROR = "com.theartofdev.edmodo.cropper.RESULT_ERROR"
 
     class ActivityResult(val uri: Uri, val error: Exception?)
 
