@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.example.gallleryapp.activities.DisplayPhotoActivity
 import com.example.gallleryapp.activities.MainActivity
 import com.example.gallleryapp.utils.Constants
@@ -15,6 +14,7 @@ import com.example.gallleryapp.utils.Utils
 import host.Host
 import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -24,9 +24,9 @@ object Gallery {
     const val DAY = 86_400_000L
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    fun picture(file: File, color: Int, age: Long = 0, width: Int = 64, height: Int = 48): File {
+    fun picture(file: File, color: Int, age: Long = 0): File {
         file.parentFile!!.mkdirs()
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         file.setLastModified(System.currentTimeMillis() - age)
         return file
