@@ -3,6 +3,7 @@ package host
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
 import com.example.gallleryapp.R
 import com.example.gallleryapp.activities.MainActivity
 import com.example.gallleryapp.activities.SplashActivity
@@ -39,6 +40,13 @@ object Host {
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+
+    /** The items behind a list (the app's adapters hold them as arrayList). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> items(list: RecyclerView): List<T> {
+        val field = list.adapter!!.javaClass.getDeclaredField("arrayList").apply { isAccessible = true }
+        return field.get(list.adapter) as List<T>
     }
 
     /** From the launcher: Start, storage granted at the prompt, Start again; returns the main screen. */

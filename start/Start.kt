@@ -6,6 +6,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.gallleryapp.R
+import com.example.gallleryapp.models.ChildRvModel
+import com.example.gallleryapp.models.MainModel
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +39,7 @@ class Start {
         println("== Main screen, tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
         println("-- Pictures")
         for (row in rows(main.findViewById(R.id.rv_pictures))) {
-            val names = items(row.findViewById<RecyclerView>(R.id.rv_child)).map { it.javaClass.getMethod("getFileName").invoke(it) }
+            val names = Host.items<ChildRvModel>(row.findViewById(R.id.rv_child)).map { it.fileName }
             println("   ${row.findViewById<TextView>(R.id.tv_date).text}: ${names.joinToString(", ")}")
         }
         println("-- Albums")
@@ -45,7 +47,7 @@ class Start {
             println("   ${row.findViewById<TextView>(R.id.tv_album_name).text} (${row.findViewById<TextView>(R.id.tv_album_count).text} files)")
         }
         println("-- Favourites")
-        println("   " + items(main.findViewById(R.id.rv_favourites)).joinToString(", ") { it.javaClass.getMethod("getFileName").invoke(it).toString() }.ifEmpty { "(none)" })
+        println("   " + Host.items<MainModel>(main.findViewById(R.id.rv_favourites)).joinToString(", ") { it.fileName }.ifEmpty { "(none)" })
     }
 
     /** Each item of the list as the adapter draws it. */
@@ -55,11 +57,5 @@ class Start {
         return (0 until adapter.itemCount).map { i ->
             adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
         }
-    }
-
-    /** The items behind a list of files (the app's adapters hold them as arrayList). */
-    private fun items(list: RecyclerView): List<Any> {
-        val field = list.adapter!!.javaClass.getDeclaredField("arrayList").apply { isAccessible = true }
-        return (field.get(list.adapter) as List<*>).filterNotNull()
     }
 }

@@ -99,10 +99,5 @@ object Gallery {
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    /** The items behind one of the app's adapters (they hold them as arrayList). */
-    @Suppress("UNCHECKED_CAST")
-    fun <T> items(list: RecyclerView): List<T> {
-        val field = list.adapter!!.javaClass.getDeclaredField("arrayList").apply { isAccessible = true }
-        return field.get(list.adapter) as List<T>
-    }
+    fun <T> items(list: RecyclerView): List<T> = Host.items(list)
 }
