@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.example.gallleryapp.activities.DisplayPhotoActivity
@@ -64,9 +65,13 @@ object Gallery {
         return main
     }
 
+    /** Starts the activity on its own copy of the intent, parcelled as the system hands it on. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent): T {
-        intent.setClass(context, type)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val parcel = Parcel.obtain()
+        intent.setClass(context, type).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
+        return Robolectric.buildActivity(type, copy).setup().get()
     }
 
     /** The activity that `from` started last, launched. */
