@@ -152,12 +152,9 @@ class PhotoEditor private constructor(builder: Builder) {
         }
 
     class Builder(internal val context: Context, internal val parentView: PhotoEditorView) {
-        internal var pinchTextScalable = true
-
-        fun setPinchTextScalable(pinchTextScalable: Boolean): Builder {
-            this.pinchTextScalable = pinchTextScalable
-            return this
-        }
+        /** Texts here are not pinch-scaled either way; the call only keeps the builder chain. */
+        @Suppress("UNUSED_PARAMETER")
+        fun setPinchTextScalable(pinchTextScalable: Boolean): Builder = this
 
         fun build(): PhotoEditor = PhotoEditor(this)
     }

@@ -159,10 +159,6 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
         return true
     }
 
-    override fun performClick(): Boolean {
-        return super.performClick()
-    }
-
     /** Picks what a touch at view point (x, y) drags; false when it hits nothing. */
     private fun startDrag(x: Float, y: Float): Boolean {
         clearDrag()

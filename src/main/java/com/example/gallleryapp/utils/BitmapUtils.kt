@@ -11,24 +11,26 @@ import java.io.IOException
 object BitmapUtils {
     fun getBitmapFromAssets(context: Context, fileName: String, width: Int, height: Int): Bitmap? {
         return try {
-            val options = BitmapFactory.Options()
-            options.inJustDecodeBounds = true
-            context.assets.open(fileName).use { BitmapFactory.decodeStream(it, null, options) }
-            options.inSampleSize = calculateInSampleSize(options, width, height)
-            options.inJustDecodeBounds = false
-            context.assets.open(fileName).use { BitmapFactory.decodeStream(it, null, options) }
+            decodeScaled(width, height) { options ->
+                context.assets.open(fileName).use { BitmapFactory.decodeStream(it, null, options) }
+            }
         } catch (e: IOException) {
             null
         }
     }
 
     fun getBitmapFromGallery(context: Context, path: String, width: Int, height: Int): Bitmap? {
+        return decodeScaled(width, height) { BitmapFactory.decodeFile(path, it) }
+    }
+
+    /** Runs decode once for the bounds only, then again with the sample size they give. */
+    private fun decodeScaled(width: Int, height: Int, decode: (BitmapFactory.Options) -> Bitmap?): Bitmap? {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeFile(path, options)
+        decode(options)
         options.inSampleSize = calculateInSampleSize(options, width, height)
         options.inJustDecodeBounds = false
-        return BitmapFactory.decodeFile(path, options)
+        return decode(options)
     }
 
     private fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
