@@ -55,7 +55,9 @@ class EditorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 280f, y, 0))
     }
 
-    private fun picture(activity: Activity, id: Int) = (activity.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
+    private fun picture(image: ImageView) = (image.drawable as BitmapDrawable).bitmap
+
+    private fun edited(editor: Activity) = picture(editor.findViewById<PhotoEditorView>(R.id.photo_editor).source)
 
     private fun center(bitmap: Bitmap) = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
 
@@ -75,7 +77,7 @@ class EditorTest {
     fun brushAndEraserDrawOnThePictureAndDoneSavesIt() {
         val editor = editor()
         val view = editor.findViewById<PhotoEditorView>(R.id.photo_editor)
-        assertTrue(near(0xFF1E78C8.toInt(), center((view.source.drawable as BitmapDrawable).bitmap)))
+        assertTrue(near(0xFF1E78C8.toInt(), center(picture(view.source))))
         assertEquals(2, editor.findViewById<TabLayout>(R.id.editingTabLayout).selectedTabPosition)
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.seekBar_brush).visibility)
         val colours = editor.findViewById<RecyclerView>(R.id.rv_editor)
@@ -135,17 +137,16 @@ class EditorTest {
         assertEquals("Normal", names[0])
         val grey = names.indexOf("Grayscale")
         Gallery.rows(list)[grey].performClick()
-        val preview = center(picture(filters, R.id.filterImage))
+        val preview = center(picture(filters.findViewById(R.id.filterImage)))
         assertTrue(Color.red(preview) == Color.green(preview) && Color.green(preview) == Color.blue(preview))
         Gallery.rows(list)[0].performClick()
-        assertTrue(near(0xFF1E78C8.toInt(), center(picture(filters, R.id.filterImage))))
+        assertTrue(near(0xFF1E78C8.toInt(), center(picture(filters.findViewById(R.id.filterImage)))))
 
         Gallery.rows(list)[grey].performClick()
         filters.findViewById<View>(R.id.iv_done_filters).performClick()
         Host.idleUntil { filters.isFinishing }
         shadowOf(editor).receiveResult(request, shadowOf(filters).resultCode, shadowOf(filters).resultIntent)
-        val edited = center((editor.findViewById<PhotoEditorView>(R.id.photo_editor).source.drawable as BitmapDrawable).bitmap)
-        assertTrue(near(preview, edited))
+        assertTrue(near(preview, center(edited(editor))))
 
         tab(editor, 2)
         tab(editor, 0)
@@ -163,7 +164,7 @@ class EditorTest {
         crop.findViewById<View>(R.id.iv_done_crop).performClick()
         Host.idleUntil { crop.isFinishing }
         shadowOf(editor).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        val turned = (editor.findViewById<PhotoEditorView>(R.id.photo_editor).source.drawable as BitmapDrawable).bitmap
+        val turned = edited(editor)
         assertTrue(turned.height > turned.width)
 
         tab(editor, 2)

@@ -58,6 +58,9 @@ object Gallery {
         return loaded(Host.startApp())
     }
 
+    /** One of the app's private folders (imageDir, imageBin). */
+    fun privateDir(name: String): File = context.getDir(name, Context.MODE_PRIVATE)
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun loaded(main: MainActivity): MainActivity {

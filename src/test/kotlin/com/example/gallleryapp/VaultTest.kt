@@ -2,8 +2,6 @@ package com.example.gallleryapp
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
@@ -40,8 +38,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
-    private fun privateDir(name: String) = ContextWrapper(Gallery.context).getDir(name, Context.MODE_PRIVATE)
-
     private fun enter(lock: Activity, pin: String) {
         val keypad = lock.findViewById<PinLockView>(R.id.pinView)
         val keys = ArrayList<View>()
@@ -88,7 +84,7 @@ class VaultTest {
         }
         val vault = Gallery.context.getExternalFilesDir(".Hidden")!!.apply { mkdirs() }
         MyCrypto.encryptFile(Constants.key, source, File(vault, Utils.getRandomString(16) + source.name + ".nomedia"), listener)
-        source.copyTo(File(privateDir("imageDir"), source.name))
+        source.copyTo(File(Gallery.privateDir("imageDir"), source.name))
     }
 
     @Test
@@ -118,7 +114,7 @@ class VaultTest {
         assertEquals(listOf("clip.mp4", "sunset.png"), names(screen).sorted())
         assertEquals(View.GONE, bottomBar.visibility)
         assertEquals(2, screen.getExternalFilesDir(".Hidden")!!.listFiles()!!.size)
-        assertFalse(File(privateDir("imageDir"), "beach.png").exists())
+        assertFalse(File(Gallery.privateDir("imageDir"), "beach.png").exists())
 
         cells()[0].performLongClick()
         cells()[1].performClick()
@@ -129,7 +125,7 @@ class VaultTest {
         assertEquals(0xFFE67820.toInt(), BitmapFactory.decodeFile(restored.path).getPixel(5, 5))
         val paths = screen.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!
             .use { videos -> generateSequence { if (videos.moveToNext()) videos.getString(0) else null }.toList() }
-        assertTrue(paths.contains(File(privateDir("imageDir"), "clip.mp4").absolutePath))
+        assertTrue(paths.contains(File(Gallery.privateDir("imageDir"), "clip.mp4").absolutePath))
     }
 
     @Test
@@ -140,8 +136,8 @@ class VaultTest {
         assertFalse(binIntent.getBooleanExtra("isHiddenFile", true))
         assertEquals(binIntent.component, menu(main, R.id.bin).component)
         val root = MediaStoreProvider.root!!
-        File(root, "Camera/sunset.png").copyTo(File(privateDir("imageBin"), "sunset.png"))
-        File(root, "Camera/beach.png").copyTo(File(privateDir("imageBin"), "beach.png"))
+        File(root, "Camera/sunset.png").copyTo(File(Gallery.privateDir("imageBin"), "sunset.png"))
+        File(root, "Camera/beach.png").copyTo(File(Gallery.privateDir("imageBin"), "beach.png"))
 
         val bin = Gallery.launch(HiddenFilesActivity::class.java, binIntent)
         assertEquals("Recycle Bin", bin.findViewById<TextView>(R.id.hiddenFiles_tv).text.toString())
@@ -149,7 +145,7 @@ class VaultTest {
         cells()[names(bin).indexOf("beach.png")].performLongClick()
         bin.findViewById<Button>(R.id.btn_delete).performClick()
         assertEquals(listOf("sunset.png"), names(bin))
-        assertFalse(File(privateDir("imageBin"), "beach.png").exists())
+        assertFalse(File(Gallery.privateDir("imageBin"), "beach.png").exists())
 
         cells()[0].performLongClick()
         Gallery.idle()

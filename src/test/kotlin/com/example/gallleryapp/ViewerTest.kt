@@ -3,7 +3,6 @@ package com.example.gallleryapp
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -41,8 +40,6 @@ class ViewerTest {
     }
 
     private fun pages(viewer: Activity) = (0 until pager(viewer).childCount).map { pager(viewer).getChildAt(it) }
-
-    private fun privateDir(name: String) = ContextWrapper(Gallery.context).getDir(name, Context.MODE_PRIVATE)
 
     @Test
     fun viewerSwipesShowsInfoAndPlaysVideos() {
@@ -112,12 +109,12 @@ class ViewerTest {
         viewer.findViewById<View>(R.id.iv_delete).performClick()
         Gallery.answerDeleteRequest(viewer, false)
         assertTrue(sunset.exists())
-        assertFalse(File(privateDir("imageBin"), "sunset.png").exists())
+        assertFalse(File(Gallery.privateDir("imageBin"), "sunset.png").exists())
 
         viewer.findViewById<View>(R.id.iv_delete).performClick()
         Gallery.answerDeleteRequest(viewer, true)
         assertFalse(sunset.exists())
-        assertTrue(File(privateDir("imageBin"), "sunset.png").exists())
+        assertTrue(File(Gallery.privateDir("imageBin"), "sunset.png").exists())
         assertEquals(3, pager(viewer).adapter!!.count)
         viewer.onBackPressed()
         assertEquals(listOf(2), shadowOf(viewer).resultIntent.getIntegerArrayListExtra("itemsToRemoved"))
@@ -137,12 +134,12 @@ class ViewerTest {
         val encrypted = viewer.getExternalFilesDir(".Hidden")!!.listFiles()!!.single()
         assertTrue(encrypted.name.matches(Regex("[0-9a-z]{16}beach\\.png\\.nomedia")))
         assertFalse(original.contentEquals(encrypted.readBytes()))
-        assertArrayEquals(original, File(privateDir("imageDir"), "beach.png").readBytes())
+        assertArrayEquals(original, File(Gallery.privateDir("imageDir"), "beach.png").readBytes())
 
         // With the private copies gone, the hidden-files screen decrypts the vault again.
-        File(privateDir("imageDir"), "beach.png").delete()
+        File(Gallery.privateDir("imageDir"), "beach.png").delete()
         Gallery.launch(HiddenFilesActivity::class.java, Intent().putExtra("isHiddenFile", true))
-        val copy = { privateDir("imageDir").listFiles()!!.singleOrNull() }
+        val copy = { Gallery.privateDir("imageDir").listFiles()!!.singleOrNull() }
         Host.idleUntil { copy()?.length() == original.size.toLong() }
         assertArrayEquals(original, copy()!!.readBytes())
         val hidden = Gallery.launch(HiddenFilesActivity::class.java, Intent().putExtra("isHiddenFile", true))
