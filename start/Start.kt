@@ -37,6 +37,8 @@ class Start {
 
         val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
         println("== Main screen, tabs: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
+        println("== Main screen, buttons: " + listOf(R.id.btnHide, R.id.btnDelete).map { main.findViewById<Button>(it) }
+            .filter { it.visibility == View.VISIBLE }.joinToString(" | ") { it.text })
         println("-- Pictures")
         for (row in rows(main.findViewById(R.id.rv_pictures))) {
             val names = Host.items<ChildRvModel>(row.findViewById(R.id.rv_child)).map { it.fileName }

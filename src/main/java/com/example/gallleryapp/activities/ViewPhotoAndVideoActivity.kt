@@ -36,7 +36,7 @@ class ViewPhotoAndVideoActivity : AppCompatActivity() {
         }else{
             playVideo()
         }
-        findViewById<ImageView>(R.id.iv_infoPhoto).setOnClickListener{
+        findViewById<View>(R.id.iv_infoPhoto).setOnClickListener{
             showInfoDialog()
         }
     }
@@ -50,7 +50,7 @@ class ViewPhotoAndVideoActivity : AppCompatActivity() {
     private fun playVideo(){
         findViewById<ImageView>(R.id.iv_viewPhoto).visibility = View.GONE
         // The info button is hidden for videos, so showInfoDialog only runs for photos.
-        findViewById<ImageView>(R.id.iv_infoPhoto).visibility = View.GONE
+        findViewById<View>(R.id.iv_infoPhoto).visibility = View.GONE
         val mediaController = MediaController(this)
         mediaController.setMediaPlayer(findViewById<VideoView>(R.id.videoView))
         mediaController.setAnchorView(findViewById<VideoView>(R.id.videoView))

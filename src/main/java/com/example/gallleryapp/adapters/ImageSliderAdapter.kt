@@ -36,7 +36,7 @@ class ImageSliderAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = LayoutInflater.from(context).inflate(R.layout.itemview_slider, container, false)
         val image = view.findViewById<ImageView>(R.id.iv_slider)
-        val play = view.findViewById<ImageView>(R.id.iv_slider_play)
+        val play = view.findViewById<View>(R.id.iv_slider_play)
         Glide.with(context).load(arrayList[position].filePath).into(image)
         image.setOnClickListener { displayPhotoCallBacks.onImageClick() }
         // Same rule as the viewer uses to hide Edit: the media store Uri names the video collection.
