@@ -91,9 +91,12 @@ object Gallery {
         return next(main, DisplayPhotoActivity::class.java)
     }
 
-    /** The user's answer to the system's delete request that the activity started. */
+    private var answered: Any? = null
+
+    /** The user's answer to the system's delete request that the activity started, once it is a new one. */
     fun answerDeleteRequest(activity: Activity, granted: Boolean) {
-        Host.idleUntil { shadowOf(activity).lastIntentSenderRequest != null }
+        Host.idleUntil { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== answered } }
+        answered = shadowOf(activity).lastIntentSenderRequest
         if (granted) MediaStoreProvider.pendingDeleteRequest.forEach { activity.contentResolver.delete(it, null, null) }
         shadowOf(activity).callOnActivityResult(
             shadowOf(activity).lastIntentSenderRequest.requestCode, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null
