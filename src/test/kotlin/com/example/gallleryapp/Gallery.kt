@@ -96,10 +96,10 @@ object Gallery {
     /** The user's answer to the system's delete request that the activity started, once it is a new one. */
     fun answerDeleteRequest(activity: Activity, granted: Boolean) {
         Host.idleUntil { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== answered } }
-        answered = shadowOf(activity).lastIntentSenderRequest
+        val request = shadowOf(activity).lastIntentSenderRequest.also { answered = it }
         if (granted) MediaStoreProvider.pendingDeleteRequest.forEach { activity.contentResolver.delete(it, null, null) }
         shadowOf(activity).callOnActivityResult(
-            shadowOf(activity).lastIntentSenderRequest.requestCode, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null
+            request.requestCode, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null
         )
     }
 
