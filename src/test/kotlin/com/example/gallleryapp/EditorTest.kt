@@ -26,6 +26,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView
 import mediastore.MediaStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,7 @@ class EditorTest {
         editor.findViewById<View>(R.id.iv_done_edit).performClick()
         assertTrue(editor.isFinishing)
         val saved = File(MediaStoreProvider.root, "Pictures/Edited Pictures").listFiles()!!.single()
+        assertEquals("PNG", String(saved.readBytes(), 1, 3))
         val bitmap = BitmapFactory.decodeFile(saved.path)
         assertTrue(near(editor.getColor(R.color.red_color_picker), bitmap.getPixel(150, 40)))
         assertFalse(near(editor.getColor(R.color.red_color_picker), bitmap.getPixel(150, 120)))
@@ -150,7 +152,12 @@ class EditorTest {
 
         tab(editor, 2)
         tab(editor, 0)
-        answerExitDialog(Gallery.next(editor, FilterActivity::class.java))
+        val again = shadowOf(editor).peekNextStartedActivity()
+        val shown = edited(editor)
+        val leaving = Gallery.next(editor, FilterActivity::class.java)
+        answerExitDialog(leaving)
+        shadowOf(editor).receiveResult(again, shadowOf(leaving).resultCode, shadowOf(leaving).resultIntent)
+        assertSame(shown, edited(editor))
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -85,6 +86,12 @@ class GalleryTabsTest {
         camera.onBackPressed()
         shadowOf(main).receiveResult(albumIntent, Activity.RESULT_OK, shadowOf(camera).resultIntent)
         assertEquals("Camera 1", albums(main)[0])
+
+        // Opened from the search results, the size goes back to the album that was tapped.
+        main.findViewById<EditText>(R.id.editText_search).setText("Screen")
+        Gallery.rows(main.findViewById(R.id.rv_album_fragment))[0].performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("albumSize", 0))
+        assertEquals(listOf("Screenshots 0"), albums(main))
     }
 
     @Test
@@ -116,11 +123,22 @@ class GalleryTabsTest {
         assertEquals(listOf(listOf("sunset.png"), listOf("screen.png")), groups(main))
         assertEquals(listOf("Movies 1", "Screenshots 1"), albums(main))
         assertEquals(listOf("sunset.png"), favourites(main))
+        search.setText(".png")
+        assertEquals(listOf(listOf("beach.png"), listOf("sunset.png"), listOf("screen.png")), groups(main))
 
         search.setText("")
         assertEquals(3, groups(main).size)
         assertEquals(3, albums(main).size)
         assertEquals(2, favourites(main).size)
+    }
+
+    @Test
+    fun aRecreatedMainScreenShowsAndOpensThePictures() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Gallery.main().intent).setup()
+        val main = Gallery.loaded(screen.recreate().get())
+        assertEquals(3, groups(main).size)
+        Gallery.rows(Gallery.rows(main.findViewById(R.id.rv_pictures))[1].findViewById(R.id.rv_child))[0].performClick()
+        assertEquals(4, shadowOf(main).nextStartedActivity.getParcelableArrayListExtra<MainModel>("filesList")!!.size)
     }
 
     private fun model(name: String, date: String) = MainModel("b", name, "image/png", "/m/$name", Uri.EMPTY, date, "1 KB")

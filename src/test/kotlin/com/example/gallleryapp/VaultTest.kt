@@ -123,9 +123,23 @@ class VaultTest {
         Host.idleUntil { names(screen).isEmpty() }
         val restored = File(root, "Pictures/Gallery").listFiles()!!.single()
         assertEquals(0xFFE67820.toInt(), BitmapFactory.decodeFile(restored.path).getPixel(5, 5))
+        assertFalse(File(Gallery.privateDir("imageDir"), "sunset.png").exists())
+        assertFalse(screen.getExternalFilesDir(".Hidden")!!.listFiles()!!.any { it.name.contains("sunset") })
         val paths = screen.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!
             .use { videos -> generateSequence { if (videos.moveToNext()) videos.getString(0) else null }.toList() }
         assertTrue(paths.contains(File(Gallery.privateDir("imageDir"), "clip.mp4").absolutePath))
+    }
+
+    @Test
+    fun deletingAHiddenFileKeepsTheOneWhoseNameHoldsItsName() {
+        val beach = File(Gallery.mediaFolder(), "Camera/beach.png")
+        hide(beach)
+        hide(beach.copyTo(File(beach.parentFile, "sunbeach.png")))
+        val screen = Gallery.launch(HiddenFilesActivity::class.java, Intent().putExtra("isHiddenFile", true))
+        Gallery.rows(screen.findViewById(R.id.hidden_files_rv))[names(screen).indexOf("beach.png")].performLongClick()
+        screen.findViewById<Button>(R.id.btn_delete).performClick()
+        assertEquals(listOf("sunbeach.png"), names(screen))
+        assertTrue(screen.getExternalFilesDir(".Hidden")!!.listFiles()!!.single().name.endsWith("sunbeach.png.nomedia"))
     }
 
     @Test

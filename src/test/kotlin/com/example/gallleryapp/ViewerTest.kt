@@ -121,6 +121,7 @@ class ViewerTest {
         shadowOf(main).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).resultIntent)
         val names = Gallery.items<ParentRVModel>(main.findViewById(R.id.rv_pictures)).flatMap { g -> g.childList.map { it.fileName } }
         assertEquals(listOf("beach.png", "clip.mp4", "screen.png"), names)
+        assertEquals(3, current(Gallery.viewer(main, 0, 0)).size)
     }
 
     @Test
@@ -136,14 +137,14 @@ class ViewerTest {
         assertFalse(original.contentEquals(encrypted.readBytes()))
         assertArrayEquals(original, File(Gallery.privateDir("imageDir"), "beach.png").readBytes())
 
-        // With the private copies gone, the hidden-files screen decrypts the vault again.
+        // With the private copies gone, the hidden-files screen decrypts the vault again, then lists it.
         File(Gallery.privateDir("imageDir"), "beach.png").delete()
-        Gallery.launch(HiddenFilesActivity::class.java, Intent().putExtra("isHiddenFile", true))
-        val copy = { Gallery.privateDir("imageDir").listFiles()!!.singleOrNull() }
-        Host.idleUntil { copy()?.length() == original.size.toLong() }
-        assertArrayEquals(original, copy()!!.readBytes())
         val hidden = Gallery.launch(HiddenFilesActivity::class.java, Intent().putExtra("isHiddenFile", true))
-        assertEquals(listOf(copy()!!.name), Gallery.items<HiddenFilesModel>(hidden.findViewById(R.id.hidden_files_rv)).map { it.fileName })
+        val names = { Gallery.items<HiddenFilesModel>(hidden.findViewById(R.id.hidden_files_rv)).map { it.fileName } }
+        Host.idleUntil { names().isNotEmpty() }
+        val copy = Gallery.privateDir("imageDir").listFiles()!!.single()
+        assertArrayEquals(original, copy.readBytes())
+        assertEquals(listOf(copy.name), names())
     }
 
     @Test

@@ -253,8 +253,10 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
 
         } catch (e: FileNotFoundException) {
             Log.d(TAG, "File not found: $e")
+            runOnUiThread { Utils.dismissProgressDialog() }
         } catch (e: IOException) {
             Log.d(TAG, "Error accessing file: $e")
+            runOnUiThread { Utils.dismissProgressDialog() }
         }
     }
 

@@ -94,9 +94,9 @@ class FilterActivity : AppCompatActivity() {
             if (thumb == null)
                 return@Runnable
 
-            // Clearing both first keeps the list free of duplicates if this runs again.
+            // Clearing the manager here, and the list where it is refilled, keeps both free of
+            // duplicates if this runs again.
             ThumbnailsManager.clearThumbs()
-            thumbnailItemList.clear()
 
             // add normal bitmap first
             val normal = ThumbnailItem()
@@ -114,12 +114,14 @@ class FilterActivity : AppCompatActivity() {
                 ThumbnailsManager.addThumb(item)
             }
 
-            // This list is filled on the worker thread, and the adapter is only told after the
-            // list is complete.
-            thumbnailItemList.addAll(ThumbnailsManager.processThumbs(this))
+            // The thumbnails are made on the worker thread; the adapter's list is refilled, and the
+            // adapter told, on the main thread.
+            val thumbs = ThumbnailsManager.processThumbs(this)
 
             // Adapter updates must happen on the main thread.
             runOnUiThread {
+                thumbnailItemList.clear()
+                thumbnailItemList.addAll(thumbs)
                 filtersAdapter.notifyDataSetChanged()
             }
         }
@@ -159,8 +161,10 @@ class FilterActivity : AppCompatActivity() {
 
         } catch (e: FileNotFoundException) {
             Log.d(TAG, "File not found: " + e)
+            runOnUiThread { Utils.dismissProgressDialog() }
         } catch (e: IOException) {
             Log.d(TAG, "Error accessing file: " + e)
+            runOnUiThread { Utils.dismissProgressDialog() }
         }
 
     }

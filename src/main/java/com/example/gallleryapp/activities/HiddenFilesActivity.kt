@@ -75,8 +75,8 @@ class HiddenFilesActivity : AppCompatActivity() {
                 // An entry leaves the list only when its file was really deleted, so a failed
                 // delete keeps it and its selection.
                 if (File(arrayList[i].filePath).delete()) {
-                    // A hidden entry also has an encrypted copy, matched by name; any encrypted
-                    // file whose name contains this name is removed too.
+                    // A hidden entry also has an encrypted copy, matched by name, which is
+                    // removed too.
                     if (isHiddenFiles) deleteEncryptedFile(arrayList[i].fileName)
                     arrayList.removeAt(i)
                 }
@@ -90,16 +90,21 @@ class HiddenFilesActivity : AppCompatActivity() {
     private fun restoreFiles() {
         Utils.showProgressDialog(this, "Restoring Files...")
         Thread {
+            // Filled here, emptied from the list on the UI thread; descending, like the loop.
+            val restored = ArrayList<Int>()
             for (i in arrayList.size - 1 downTo 0) {
                 if (arrayList[i].isSelected) {
-                    // On Q and later the item is written out through MediaStore; this branch
-                    // deletes neither the source file nor the encrypted copy.
+                    // On Q and later the item is written out through MediaStore. A written photo's
+                    // source file and encrypted copy go; a video stays where its new entry points.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (Utils.isPhoto(arrayList[i].filePath)) {
                             // Photos are decoded and re-encoded, so a restored photo always comes
                             // out as a PNG with a new time-based name.
                             val theBitmap = BitmapFactory.decodeFile(arrayList[i].filePath)
-                            saveImageToStorage(theBitmap)
+                            if (saveImageToStorage(theBitmap)) {
+                                File(arrayList[i].filePath).delete()
+                                if (isHiddenFiles) deleteEncryptedFile(arrayList[i].fileName)
+                            }
                         } else {
                             val file = File(arrayList[i].filePath)
                             FileUtils.saveVideoToStorage(this, file)
@@ -117,11 +122,12 @@ class HiddenFilesActivity : AppCompatActivity() {
                         file.delete()
                         if (isHiddenFiles) deleteEncryptedFile(arrayList[i].fileName)
                     }
-                    arrayList.removeAt(i)
+                    restored.add(i)
                 }
             }
-            // The adapter and the bottom bar may only be touched on the UI thread.
+            // The list, the adapter and the bottom bar may only be touched on the UI thread.
             runOnUiThread {
+                for (i in restored) arrayList.removeAt(i)
                 Utils.dismissProgressDialog()
                 (hidden_files_rv.adapter as HiddenFilesAdapter).notifyDataSetChanged()
                 bottomLayoutVisibility()
@@ -129,7 +135,7 @@ class HiddenFilesActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun saveImageToStorage(bitmap: Bitmap) {
+    private fun saveImageToStorage(bitmap: Bitmap): Boolean {
         val displayName = Utils.currentTime() + ".png"
         val relativeLocation = Environment.DIRECTORY_PICTURES + "/Gallery"
         val externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -154,10 +160,10 @@ class HiddenFilesActivity : AppCompatActivity() {
             val image = File(imagesDir, displayName)
             fos = FileOutputStream(image)
         }
-        // use closes the stream even when compress throws.
-        fos?.use {
+        // use closes the stream even when compress throws. False when nothing was written.
+        return fos?.use {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        } ?: false
     }
 
     /**
@@ -182,9 +188,10 @@ class HiddenFilesActivity : AppCompatActivity() {
             Environment.getExternalStorageDirectory(), ".Gallery Files/"
         ).listFiles()
         for (i in filesList!!.indices) {
-            // Encrypted names are the shown name plus ".nomedia", so a substring match is used;
-            // e.g. "a.jpg" matches "a.jpg.nomedia".
-            if (filesList[i].name.contains(fileName)) {
+            // Encrypted names are the shown name plus ".nomedia", behind the viewer's 16-character
+            // random prefix unless the shown name kept it; e.g. "a.jpg" matches "<16>a.jpg.nomedia".
+            val name = filesList[i].name.removeSuffix(".nomedia")
+            if (name == fileName || name.drop(16) == fileName) {
                 filesList[i].delete()
             }
         }
@@ -202,7 +209,8 @@ class HiddenFilesActivity : AppCompatActivity() {
         val encryptedFiles = encryptedFilesPath!!.listFiles()
         val cw = ContextWrapper(applicationContext)
         val cacheFilesDirectory = cw.getDir("imageDir", Context.MODE_PRIVATE)
-        // Decrypt the hidden files into the private directory only when it is still empty
+        // Decrypt the hidden files into the private directory only when it is still empty, and
+        // list them once that is done
         if (cacheFilesDirectory.listFiles()!!.isEmpty()) {
             Utils.showProgressDialog(this, "Loading Files...")
             CoroutineScope(Dispatchers.IO).launch {
@@ -214,9 +222,9 @@ class HiddenFilesActivity : AppCompatActivity() {
                     val decryptedFile = File(cacheFilesDirectory, decryptedFileName)
                     decryptFiles(encryptedFile, decryptedFile)
                 }
+                runOnUiThread { loadData(cacheFilesDirectory) }
             }
-        }
-        loadData(cacheFilesDirectory)
+        } else loadData(cacheFilesDirectory)
     }
 
     private fun loadDeletedFiles() {

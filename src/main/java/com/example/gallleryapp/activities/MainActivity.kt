@@ -53,6 +53,7 @@ import java.util.Date
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,8 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
     private lateinit var sharedPreferences : SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
     var fileList = arrayListOf<MainModel>()
+    // The media query; cancelled when the screen is destroyed, so it no longer touches it.
+    private var loadJob: Job? = null
 
 
 
@@ -109,7 +112,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         // load() runs on an IO thread while the fragments are added below. Its final Main block
         // dereferences all three communicators with !!, so each must be registered through its
         // setter before the media query finishes.
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             load()
         }
 
@@ -226,14 +229,14 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         while (c.moveToNext()) {
             val bucketName = c.getString(bucket)
             val filePath = c.getString(path)
-            val extension = c.getString(mimeType)
+            val extension = c.getString(mimeType) ?: ""
             val displayName = c.getString(fileName)
             val d = c.getLong(dateTime)
             val fileSize = c.getLong(size)
             Log.e(TAG, "load: ${Utils.getFileSize(fileSize)}",)
 
             // A MIME type containing "video" builds the content Uri from the video collection, and
-            // anything else uses the images collection. A row with a null MIME type throws here.
+            // anything else, a null MIME type too, uses the images collection.
             val bundle = if(extension.contains("video")){
                 // The row _ID is read as an Int and appended as the last path segment of the
                 // collection Uri.
@@ -257,6 +260,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
                 Utils.getFileSize(fileSize)
             ))
         }
+        c.close()
         withContext(Dispatchers.Main) {
             // The fragments receive the list only after the whole cursor has been read. The
             // progress bar is hidden at the same point.
@@ -275,6 +279,11 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         picturesFragmentCommunicator!!.sendData(updatedList)
         albumFragmentCommunicator!!.sendData(updatedList)
         favouriteFragmentCommunicator!!.sendData(updatedList)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

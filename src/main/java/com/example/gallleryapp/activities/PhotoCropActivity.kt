@@ -72,8 +72,10 @@ class PhotoCropActivity : AppCompatActivity() {
 
         } catch (e: FileNotFoundException) {
             Log.d(TAG, "File not found: ${e}")
+            runOnUiThread { Utils.dismissProgressDialog() }
         } catch (e: IOException) {
             Log.d(TAG, "Error accessing file: ${e}")
+            runOnUiThread { Utils.dismissProgressDialog() }
         }
     }
 

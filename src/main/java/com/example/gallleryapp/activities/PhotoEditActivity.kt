@@ -224,9 +224,10 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
                         editingTabLayout.getTabAt(5)!!.icon!!.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN)
                         mPhotoEditor.setBrushDrawingMode(false)
                         mPhotoEditor.brushEraser()
-                        // The eraser hides the color list but leaves the seek bar visible, since
-                        // it sets the eraser size.
+                        // The eraser hides the color list but shows the seek bar, since it sets
+                        // the eraser size.
                         rv_editor.visibility = View.GONE
+                        seekBar_brush.visibility = View.VISIBLE
                     }
 
                     4 -> { // ADD TEXT
@@ -367,7 +368,7 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Crop (123) and filter (12) both hand back their result through the same cache file.
-        if((resultCode == Activity.RESULT_OK && requestCode == 123) || requestCode == 12){
+        if(resultCode == Activity.RESULT_OK && (requestCode == 123 || requestCode == 12)){
 
             //INITIALIZING BITMAP
             val path: File = cacheDir

@@ -77,7 +77,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
 
         while (result.moveToNext()) {
             val fullFilePath = result.getString(dataColumn)
-            val fileName = result.getString(nameColumn)
+            val fileName = result.getString(nameColumn) ?: ""
             val folderName = result.getString(folderColumn)
             val fileTitle = result.getString(titleColumn)
             val dateAdded = result.getLong(dateColumn)
@@ -116,6 +116,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
                 )
             }
         }
+        result.close()
         showAllFilesAdapter.notifyDataSetChanged()
     }
 

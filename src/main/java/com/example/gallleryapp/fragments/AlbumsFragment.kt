@@ -126,7 +126,7 @@ class AlbumsFragment : Fragment(), RvItemClickListener, AlbumFragmentCommunicato
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     val size = data.getIntExtra("albumSize", 0)
-                    albumsArrayList[albumOpened].albumSize = size
+                    (if (isSearching) searchedArrayList else albumsArrayList)[albumOpened].albumSize = size
                     albumsAdapter.notifyItemChanged(albumOpened)
                 }
             }

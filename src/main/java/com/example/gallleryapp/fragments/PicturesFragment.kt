@@ -25,11 +25,11 @@ import com.example.gallleryapp.utils.Constants
 import com.example.gallleryapp.utils.Utils
 
 /**
- * Groups pictures under date headers in a vertical list. myFinalList is what the photo viewer
- * receives as "filesList".
+ * Groups pictures under date headers in a vertical list. mainList, the list last sent to it, is
+ * what the photo viewer receives as "filesList". The default lets the system recreate it.
  */
 class PicturesFragment(
-    val myFinalList: ArrayList<MainModel>
+    val myFinalList: ArrayList<MainModel> = arrayListOf()
 ) : Fragment(), PicturesClickListener, PicturesFragmentCommunicator {
     private val TAG = javaClass.canonicalName
     private lateinit var parentAdapter: PicturesParentAdapter
@@ -130,7 +130,7 @@ class PicturesFragment(
         startActivityForResult(
             Intent(requireContext(), DisplayPhotoActivity::class.java)
                 .putExtra("image", image)
-                .putParcelableArrayListExtra("filesList", myFinalList), 2211
+                .putParcelableArrayListExtra("filesList", mainList), 2211
         )
     }
 
@@ -170,9 +170,9 @@ class PicturesFragment(
                 isSearching = true
             }
         }
-        // This compares group counts, not children. Whenever every date group has at least one
-        // match (an empty query, for instance), the full grouped list is restored.
-        if (searchedArrayList.size == parentRvList.size) {
+        // This compares the matching children with all of them. When every picture matches (an
+        // empty query, for instance), the full grouped list is restored.
+        if (searchedArrayList.sumOf { it.childList.size } == parentRvList.sumOf { it.childList.size }) {
             isSearching = false
             parentAdapter.updateData(parentRvList)
         }

@@ -69,7 +69,7 @@ object FileUtils {
         }
 
         fos.use {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
     }
     /**

@@ -50,14 +50,10 @@ class MyCrypto {
             try {
                 val cipher = Cipher.getInstance(TRANSFORMATION)
                 cipher.init(cipherMode, secretKey)
-                val inputStream = FileInputStream(inputFile)
                 val inputBytes = ByteArray(inputFile.length().toInt())
-                inputStream.read(inputBytes)
+                FileInputStream(inputFile).use { it.read(inputBytes) }
                 val outputBytes = cipher.doFinal(inputBytes)
-                val outputStream = FileOutputStream(outputFile)
-                outputStream.write(outputBytes)
-                inputStream.close()
-                outputStream.close()
+                FileOutputStream(outputFile).use { it.write(outputBytes) }
                 cryptoListener.onFileEncrypted()
             } catch (e: NoSuchPaddingException) {
                 try {

@@ -58,6 +58,7 @@ object Utils {
         try {
             istr = assetManager.open(strName)
             bitmap = BitmapFactory.decodeStream(istr)
+            istr.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -149,7 +150,7 @@ object Utils {
 
     }
     fun getFileSize(size: Long): String {
-        if (size <= 0) return "20 kb"
+        if (size <= 0) return "0 Bytes"
         val units = arrayOf("Bytes", "KB", "MB", "GB", "TB")
         val digitGroups = (log10(size.toDouble() )/ log10(1024.0)).toInt()
         return DecimalFormat("#,##0.#").format(
