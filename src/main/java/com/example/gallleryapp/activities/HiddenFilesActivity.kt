@@ -90,7 +90,8 @@ class HiddenFilesActivity : AppCompatActivity() {
     private fun restoreFiles() {
         Utils.showProgressDialog(this, "Restoring Files...")
         Thread {
-            // Filled here, emptied from the list on the UI thread; descending, like the loop.
+            // The positions restored, highest first as the loop visits them; they leave the list on
+            // the UI thread.
             val restored = ArrayList<Int>()
             for (i in arrayList.size - 1 downTo 0) {
                 if (arrayList[i].isSelected) {
