@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -140,7 +141,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_details)
         // A transparent window background lets the layout's own background show.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(true)
         dialog.show()
@@ -389,10 +390,10 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     // Uses the current item's content URI, not fileToDelete. The answer arrives in
-                    // onActivityResult under request code 1122.
+                    // onActivityResult under request code DELETE_FILE.
                     val uris = listOf(displayPhotoList[slider_viewPager.currentItem].fileUri)
                     val intent = MediaStore.createDeleteRequest(contentResolver, uris)
-                    startIntentSenderForResult(intent.intentSender, 1122, null, 0, 0, 0)
+                    startIntentSenderForResult(intent.intentSender, Constants.DELETE_FILE, null, 0, 0, 0)
                 } catch (e: Exception) {
                     Log.e(TAG, "requestDeletePermission: $e")
                 }
@@ -411,7 +412,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
         val fileUri = displayPhotoList[slider_viewPager.currentItem].fileUri
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_delete)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCanceledOnTouchOutside(false)
         dialog.setCancelable(true)
         dialog.show()
@@ -515,9 +516,9 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1122 matches the request code in deleteFile. A decline or any other result discards the
-        // backup copy.
-        if (requestCode == 1122 && resultCode == RESULT_OK) {
+        // DELETE_FILE matches the request code in deleteFile. A decline or any other result
+        // discards the backup copy.
+        if (requestCode == Constants.DELETE_FILE && resultCode == RESULT_OK) {
             updateData()
         } else {
             if (newCreatedBinFilePath != "") {

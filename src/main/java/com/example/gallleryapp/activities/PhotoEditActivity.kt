@@ -22,6 +22,7 @@ import com.example.gallleryapp.R
 import com.example.gallleryapp.adapters.ColorPickerAdapter
 import com.example.gallleryapp.adapters.EmojiAdapter
 import com.example.gallleryapp.interfaces.RvItemClickListener
+import com.example.gallleryapp.utils.Constants
 import com.example.gallleryapp.utils.FileUtils
 import com.example.gallleryapp.utils.Utils
 import com.google.android.material.tabs.TabLayout
@@ -264,8 +265,8 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
 
         //CHOOSE FILTER (RESULT IS HANDLED IN onActivityResult)
         val intent = Intent(this, FilterActivity::class.java)
-        // Request code 12 must match the check in onActivityResult.
-        startActivityForResult(intent, 12)
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, Constants.FILTER_PHOTO)
 
     }
 
@@ -273,8 +274,8 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
 
         //CROP PHOTO (RESULT IS HANDLED IN onActivityResult)
         val intent = Intent(this, PhotoCropActivity::class.java)
-        // Request code 123 must match the check in onActivityResult.
-        startActivityForResult(intent, 123)
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, Constants.CROP_IMAGE)
 
     }
 
@@ -367,8 +368,8 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Crop (123) and filter (12) both hand back their result through the same cache file.
-        if(resultCode == Activity.RESULT_OK && (requestCode == 123 || requestCode == 12)){
+        // Crop and filter both hand back their result through the same cache file.
+        if(resultCode == Activity.RESULT_OK && (requestCode == Constants.CROP_IMAGE || requestCode == Constants.FILTER_PHOTO)){
 
             //INITIALIZING BITMAP
             val path: File = cacheDir

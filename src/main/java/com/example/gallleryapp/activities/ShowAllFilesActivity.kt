@@ -126,7 +126,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
             Intent(this, DisplayPhotoActivity::class.java).putExtra(
                 "image",
                 filesArrayList[position].filePath
-            ).putParcelableArrayListExtra("filesList", filesArrayList), 2211
+            ).putParcelableArrayListExtra("filesList", filesArrayList), Constants.DISPLAY_PHOTO
         )
 
     }
@@ -136,7 +136,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2211 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.DISPLAY_PHOTO && resultCode == RESULT_OK) {
             if (data!!.extras != null) {
                 val items = data.getIntegerArrayListExtra("itemsToRemoved")!!
                 for (i in 0 until items.size) {

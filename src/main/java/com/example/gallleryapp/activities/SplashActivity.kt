@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.example.gallleryapp.R
+import com.example.gallleryapp.utils.Constants
 
 /**
  * Entry screen. Navigation to MainActivity is only allowed once storage permissions are granted.
@@ -56,19 +57,19 @@ class SplashActivity : AppCompatActivity() {
                 listPermissionsNeeded.add(permission)
         }
         if (listPermissionsNeeded.isEmpty()) return true
-        // The request code 1240 must match the check in onRequestPermissionsResult.
+        // The request code must match the check in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(
             this,
             listPermissionsNeeded.toTypedArray(),
-            1240
+            Constants.PERMISSION_REQUEST_CODE
         )
         return false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only answers to the request with code 1240 are handled here.
-        if (requestCode == 1240) {
+        // Only answers to the request with code PERMISSION_REQUEST_CODE are handled here.
+        if (requestCode == Constants.PERMISSION_REQUEST_CODE) {
             val perms: MutableMap<String, Int> = HashMap()
             var deniedCount = 0
             // grantResults and permissions are parallel arrays. An interrupted request gives empty

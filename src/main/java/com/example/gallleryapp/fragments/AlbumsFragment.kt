@@ -20,6 +20,7 @@ import com.example.gallleryapp.interfaces.AlbumFragmentCommunicator
 import com.example.gallleryapp.interfaces.RvItemClickListener
 import com.example.gallleryapp.models.AlbumModel
 import com.example.gallleryapp.models.MainModel
+import com.example.gallleryapp.utils.Constants
 
 import java.util.ArrayList
 
@@ -114,15 +115,15 @@ class AlbumsFragment : Fragment(), RvItemClickListener, AlbumFragmentCommunicato
             Intent(context, ShowAllFilesActivity::class.java).putExtra(
                 "albumName",
                 albName
-            ), 2211
+            ), Constants.DISPLAY_PHOTO
         )
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The size is written back only for request 2211 with RESULT_OK and non-null data. A
+        // The size is written back only for DISPLAY_PHOTO with RESULT_OK and non-null data. A
         // missing "albumSize" extra becomes 0.
-        if (requestCode == 2211) {
+        if (requestCode == Constants.DISPLAY_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     val size = data.getIntExtra("albumSize", 0)

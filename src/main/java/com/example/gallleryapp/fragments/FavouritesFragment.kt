@@ -70,11 +70,11 @@ class FavouritesFragment : Fragment(), FavouriteFragmentCommunicator {
                 } else{
                     Constants.mainList[position].filePath
                 }
-                // Request code 2211 must match the check in onActivityResult.
+                // The request code must match the check in onActivityResult.
                 startActivityForResult(
                     Intent(requireContext(), DisplayPhotoActivity::class.java)
                         .putExtra("image", image)
-                        .putParcelableArrayListExtra("filesList", mainList), 2211
+                        .putParcelableArrayListExtra("filesList", mainList), Constants.DISPLAY_PHOTO
                 )
             }
 
@@ -119,11 +119,11 @@ class FavouritesFragment : Fragment(), FavouriteFragmentCommunicator {
     }
 
     /**
-     * Reloads favourites only when the viewer started with 2211 returns RESULT_OK.
+     * Reloads favourites only when the viewer started with DISPLAY_PHOTO returns RESULT_OK.
      */
     override  fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2211) {
+        if (requestCode == Constants.DISPLAY_PHOTO) {
             if (resultCode == RESULT_OK){
                 getFavList()
             }

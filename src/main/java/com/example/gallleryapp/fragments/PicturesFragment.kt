@@ -126,17 +126,17 @@ class PicturesFragment(
             parentRvList[parentPosition].childList[childPosition].filesPath
         }
 
-        // Request code 2211 must match the check in onActivityResult.
+        // The request code must match the check in onActivityResult.
         startActivityForResult(
             Intent(requireContext(), DisplayPhotoActivity::class.java)
                 .putExtra("image", image)
-                .putParcelableArrayListExtra("filesList", mainList), 2211
+                .putParcelableArrayListExtra("filesList", mainList), Constants.DISPLAY_PHOTO
         )
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2211) {
+        if (requestCode == Constants.DISPLAY_PHOTO) {
             if (resultCode == RESULT_OK) {
                 // On RESULT_OK the viewer must return a "filesList" extra; a null intent or
                 // missing list throws here. The returned list is passed on to
