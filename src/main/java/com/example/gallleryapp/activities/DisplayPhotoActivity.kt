@@ -268,7 +268,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
         }
 
         val item = displayPhotoList[slider_viewPager.currentItem]
-        val dstFile = File(item.filePath)
+        val srcFile = File(item.filePath)
         val destFile: File
 
         // On Q and above the hidden copy goes to app-specific external storage; below Q it goes to
@@ -277,20 +277,20 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
             destFile =
                 File(hiddenFolder, Utils.getRandomString(16) + item.fileName + ".nomedia")
         } else {
-            val mDiretory = File(Environment.getExternalStorageDirectory(), ".Gallery Files/")
-            if (!mDiretory.exists()) {
-                mDiretory.mkdirs()
+            val directory = File(Environment.getExternalStorageDirectory(), ".Gallery Files/")
+            if (!directory.exists()) {
+                directory.mkdirs()
             }
             destFile =
                 File(
-                    mDiretory,
+                    directory,
                     Utils.getRandomString(16) + item.fileName + ".nomedia"
                 )
         }
 
         Utils.showProgressDialog(this@DisplayPhotoActivity, "Hiding your file")
         CoroutineScope(Dispatchers.IO).launch {
-            encrypt(dstFile, destFile)
+            encrypt(srcFile, destFile)
         }
 
     }
@@ -304,8 +304,8 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
                     // Keeps a decrypted copy in the app's private imageDir
                     val contextWrapper = ContextWrapper(applicationContext)
                     val directory = contextWrapper.getDir("imageDir", Context.MODE_PRIVATE)
-                    val finleName = srcFile.name.replace(".nomedia", "")
-                    val mFile = File(directory, finleName)
+                    val fileName = srcFile.name.replace(".nomedia", "")
+                    val mFile = File(directory, fileName)
 
                     MyCrypto.decryptFile(Constants.key, destFile, mFile,
                         object : CryptoListener {

@@ -68,7 +68,7 @@ class FilterActivity : AppCompatActivity() {
                 findViewById<ImageView>(R.id.filterImage).setImageBitmap(thumbnailItemList[position].filter.processFilter(filteredImage))
             }
 
-            override fun longCLick(position: Int) {
+            override fun longClick(position: Int) {
 
             }
 

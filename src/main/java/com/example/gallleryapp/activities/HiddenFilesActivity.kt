@@ -289,7 +289,7 @@ class HiddenFilesActivity : AppCompatActivity() {
                 }
 
                 // A long press starts selection mode and selects the pressed item.
-                override fun longCLick(position: Int) {
+                override fun longClick(position: Int) {
                     isSelection = true
                     bottom_layout.visibility = View.VISIBLE
                     arrayList[position].isSelected = true

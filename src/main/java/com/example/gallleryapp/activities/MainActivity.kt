@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
         while (c.moveToNext()) {
             val bucketName = c.getString(bucket)
             val filePath = c.getString(path)
-            val extension = c.getString(mimeType) ?: ""
+            val fileType = c.getString(mimeType) ?: ""
             val displayName = c.getString(fileName)
             val d = c.getLong(dateTime)
             val fileSize = c.getLong(size)
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
             // A MIME type containing "video" builds the content Uri from the video collection, and
             // anything else, a null MIME type too, uses the images collection.
-            val bundle = if(extension.contains("video")){
+            val fileUri = if(fileType.contains("video")){
                 // The row _ID is read as an Int and appended as the last path segment of the
                 // collection Uri.
                 Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,  c.getInt(c.getColumnIndex(
@@ -253,9 +253,9 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
             fileList.add(MainModel(
                 bucketName,
                 displayName,
-                extension,
+                fileType,
                 filePath.toString(),
-                bundle,
+                fileUri,
                 date,
                 Utils.getFileSize(fileSize)
             ))

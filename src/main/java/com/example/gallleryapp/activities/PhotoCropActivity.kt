@@ -106,8 +106,8 @@ class PhotoCropActivity : AppCompatActivity() {
 
 
     // Rotation steps are in degrees, cycling through 90, 180, 270 and 360
-    private fun leftRotate(exifOrientation: Int): Int {
-        return when (exifOrientation) {
+    private fun leftRotate(degrees: Int): Int {
+        return when (degrees) {
             180 -> {
                 90
             }
@@ -121,8 +121,8 @@ class PhotoCropActivity : AppCompatActivity() {
         }
     }
 
-    private fun rightRotate(exifOrientation: Int): Int {
-        return when (exifOrientation) {
+    private fun rightRotate(degrees: Int): Int {
+        return when (degrees) {
             90 -> {
                 180
             }

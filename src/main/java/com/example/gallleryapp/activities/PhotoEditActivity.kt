@@ -295,7 +295,7 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
                 dialog.dialog_editText.setTextColor(Utils.colorsList(this@PhotoEditActivity)[position])
             }
 
-            override fun longCLick(position: Int) {}
+            override fun longClick(position: Int) {}
         })
 
         dialog.dialog_color_rv.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
@@ -322,7 +322,7 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
             override fun click(position: Int) {
                 mPhotoEditor.setBrushColor(Utils.colorsList(this@PhotoEditActivity)[position])
             }
-            override fun longCLick(position: Int) {}
+            override fun longClick(position: Int) {}
         })
 
         rv_editor.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
@@ -339,7 +339,7 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
             override fun click(position: Int) {
                 mPhotoEditor.addEmoji(emojisList[position])
             }
-            override fun longCLick(position: Int) {
+            override fun longClick(position: Int) {
             }
         })
 

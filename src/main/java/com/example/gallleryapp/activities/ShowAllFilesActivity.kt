@@ -69,7 +69,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
         ).loadInBackground()
 
         val dataColumn = result!!.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
-        val nameColumn = result.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)
+        val mimeTypeColumn = result.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)
         val dateColumn = result.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED)
         val folderColumn = result.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
         val titleColumn = result.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
@@ -77,7 +77,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
 
         while (result.moveToNext()) {
             val fullFilePath = result.getString(dataColumn)
-            val fileName = result.getString(nameColumn) ?: ""
+            val fileType = result.getString(mimeTypeColumn) ?: ""
             val folderName = result.getString(folderColumn)
             val fileTitle = result.getString(titleColumn)
             val dateAdded = result.getLong(dateColumn)
@@ -88,7 +88,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
             val convertedDate = simpleDate.format(date)
 
             if (folderName == albumName) {
-                val fileUri = if (fileName.contains("video")) {
+                val fileUri = if (fileType.contains("video")) {
                     Uri.withAppendedPath(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         result.getInt(result.getColumnIndex(MediaStore.Files.FileColumns._ID))
@@ -107,7 +107,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
                     MainModel(
                         folderName,
                         fileTitle,
-                        fileName,
+                        fileType,
                         fullFilePath,
                         fileUri,
                         convertedDate,
@@ -131,7 +131,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
 
     }
 
-    override fun longCLick(position: Int) {
+    override fun longClick(position: Int) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -58,7 +58,7 @@ class HiddenFilesAdapter(
             rvItemClickListener.click(position)
         }
         holder.itemView.setOnLongClickListener {
-            rvItemClickListener.longCLick(position)
+            rvItemClickListener.longClick(position)
             true
         }
     }

@@ -161,6 +161,6 @@ class AlbumsFragment : Fragment(), RvItemClickListener, AlbumFragmentCommunicato
         }
     }
 
-    override fun longCLick(position: Int) {
+    override fun longClick(position: Int) {
     }
 }

@@ -78,7 +78,7 @@ class FavouritesFragment : Fragment(), FavouriteFragmentCommunicator {
                 )
             }
 
-            override fun longCLick(position: Int) {
+            override fun longClick(position: Int) {
 
             }
 

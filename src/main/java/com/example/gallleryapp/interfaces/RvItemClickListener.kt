@@ -5,5 +5,5 @@ package com.example.gallleryapp.interfaces
  */
 interface RvItemClickListener {
     fun click(position: Int)
-    fun longCLick(position: Int)
+    fun longClick(position: Int)
 }

@@ -1,6 +1,5 @@
 package com.example.gallleryapp.utils
 
-import android.media.MediaCodec
 import android.util.Log
 import com.example.gallleryapp.interfaces.CryptoListener
 import java.io.File
@@ -27,18 +26,18 @@ class MyCrypto {
         private const val TRANSFORMATION: String = "AES"
         private val TAG = this::class.java.canonicalName
 
-        @Throws(MediaCodec.CryptoException::class)
+        @Throws(CryptoException::class)
         fun encryptFile(key: String?, inputFile: File?, outputFile: File?, cryptoListener: CryptoListener?) {
             applyCrypto(Cipher.ENCRYPT_MODE, key!!, inputFile!!, outputFile!!, cryptoListener!!)
         }
 
-        @Throws(MediaCodec.CryptoException::class)
+        @Throws(CryptoException::class)
         fun decryptFile(key: String?, inputFile: File?, outputFile: File?, cryptoListener: CryptoListener?){
             applyCrypto(Cipher.DECRYPT_MODE, key!!, inputFile!!, outputFile!!, cryptoListener!!)
         }
 
         // Failures are reported to the listener and logged; the wrapping CryptoException is only printed, not propagated.
-        @Throws(MediaCodec.CryptoException::class)
+        @Throws(CryptoException::class)
         private fun applyCrypto(
             cipherMode: Int,
             key: String,
@@ -123,7 +122,7 @@ class MyCrypto {
             }
         }
 
-        @Throws(MediaCodec.CryptoException::class, IOException::class)
+        @Throws(CryptoException::class, IOException::class)
         fun encrypt(key: String?, `in`: InputStream, out: OutputStream, cryptoListener: CryptoListener) {
             // Closed at the end: the cipher stream once created, otherwise the plain output stream
             var cos: OutputStream = out
@@ -159,7 +158,7 @@ class MyCrypto {
             var cos: OutputStream = out
             try {
                 val secretKey = SecretKeySpec(key!!.toByteArray(), ALGORITHM)
-                val cipher = Cipher.getInstance("AEs")
+                val cipher = Cipher.getInstance(ALGORITHM)
                 cipher.init(Cipher.DECRYPT_MODE, secretKey)
                 cos = CipherOutputStream(out, cipher)
                 val buffer = ByteArray(1024);
