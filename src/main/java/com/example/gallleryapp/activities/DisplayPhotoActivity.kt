@@ -86,7 +86,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
         val filePath = intent.getStringExtra("image")
         // The adapter holds this same list, so removals in updateData show in the slider after
         // notifyDataSetChanged.
-        displayPhotoList = intent.getParcelableArrayListExtra<MainModel>("filesList") as ArrayList<MainModel>
+        displayPhotoList = intent.getParcelableArrayListExtra<MainModel>("filesList")!!
 
         imageSliderAdapter = ImageSliderAdapter(this, displayPhotoList, this)
         slider_viewPager.adapter = imageSliderAdapter
@@ -233,9 +233,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
      * coroutine, so UI work is posted to the main thread.
      */
     private fun saveFileAndEdit(bitmap: Bitmap) {
-        val cacheDir = cacheDir
-        val f = cacheDir.path + "/File.png"
-        val file = File(f)
+        val file = File(cacheDir.path + "/File.png")
 
         try {
             val fos = FileOutputStream(file)
@@ -248,7 +246,7 @@ class DisplayPhotoActivity : AppCompatActivity(), View.OnClickListener, DisplayP
                     Intent(
                         this@DisplayPhotoActivity,
                         PhotoEditActivity::class.java
-                    ).putExtra("imagePath", cacheDir.path + "/File.png")
+                    ).putExtra("imagePath", file.path)
                 )
             }
 

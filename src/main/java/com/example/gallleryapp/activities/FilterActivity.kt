@@ -83,11 +83,9 @@ class FilterActivity : AppCompatActivity() {
     private fun prepareThumbnail(bitmap: Bitmap?) {
         val r = Runnable {
             val size = 300
-            var thumb: Bitmap? = null
-
             // Scaling to 300x300 ignores the aspect ratio. When the cached file could not be
             // decoded, an asset image is used instead.
-            thumb = bitmap?.let { Bitmap.createScaledBitmap(it, size, size, false) }
+            val thumb = bitmap?.let { Bitmap.createScaledBitmap(it, size, size, false) }
                     ?: BitmapUtils.getBitmapFromAssets(this, " MainActivity.IMAGE_NAME", size, size)
 
             // With no image from either source, the list stays empty and no filters are offered.
@@ -126,8 +124,7 @@ class FilterActivity : AppCompatActivity() {
             }
         }
 
-        val thread = Thread(r)
-        thread.start()
+        Thread(r).start()
     }
 
 

@@ -30,7 +30,7 @@ class PhotoCropActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_crop)
 
-        val loadedImage = BitmapFactory.decodeFile(cacheDir.path + "/"  + "File" +".png")
+        val loadedImage = BitmapFactory.decodeFile(cacheDir.path + "/File.png")
 
         cropView.setImageBitmap(loadedImage)
         iv_done_crop.setOnClickListener {
@@ -55,8 +55,7 @@ class PhotoCropActivity : AppCompatActivity() {
 
 
     fun saveImageAndReturn(croppedBitmap: Bitmap) {
-        val path = cacheDir.path
-        val pictureFile = File("$path/File.png")
+        val pictureFile = File(cacheDir.path + "/File.png")
 
         try {
             val fos = FileOutputStream(pictureFile)

@@ -69,8 +69,7 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
 
         photo_editor.source.setImageBitmap(bitmap)
 
-        // The !! throws if the emoji list comes back null, before the editor is set up.
-        emojisList = Utils.getAllEmojis(this)!!
+        emojisList = Utils.getAllEmojis(this)
 
         initEditor()
 
@@ -221,7 +220,6 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
                         editingTabLayout.getTabAt(2)!!.icon!!.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN)
                         editingTabLayout.getTabAt(3)!!.icon!!.setColorFilter(topColor, PorterDuff.Mode.SRC_IN)
                         editingTabLayout.getTabAt(4)!!.icon!!.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN)
-                        editingTabLayout.getTabAt(4)!!.icon!!.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN)
                         editingTabLayout.getTabAt(5)!!.icon!!.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN)
                         mPhotoEditor.setBrushDrawingMode(false)
                         mPhotoEditor.brushEraser()
@@ -371,11 +369,8 @@ class PhotoEditActivity : AppCompatActivity(), OnPhotoEditorListener{
         // Crop and filter both hand back their result through the same cache file.
         if(resultCode == Activity.RESULT_OK && (requestCode == Constants.CROP_IMAGE || requestCode == Constants.FILTER_PHOTO)){
 
-            //INITIALIZING BITMAP
-            val path: File = cacheDir
-
             //READING CROPPED OR FILTERED BITMAP FROM CACHE
-            val bitmap = BitmapFactory.decodeFile(path.path + "/File.png")
+            val bitmap = BitmapFactory.decodeFile(cacheDir.path + "/File.png")
             // Same 786 x 786 bound as the image loaded in onCreate.
             val scaledBitmap = Utils.scaleBitmap(bitmap, 786, 786)
 

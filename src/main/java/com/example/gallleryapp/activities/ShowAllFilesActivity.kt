@@ -83,7 +83,7 @@ class ShowAllFilesActivity : AppCompatActivity(), RvItemClickListener {
             val dateAdded = result.getLong(dateColumn)
             val fileSize = result.getLong(sizeColumn)
 
-            val date = Date(Date(dateAdded * 1000).time)
+            val date = Date(dateAdded * 1000)
             val simpleDate = SimpleDateFormat("dd-MMM-yyyy")
             val convertedDate = simpleDate.format(date)
 

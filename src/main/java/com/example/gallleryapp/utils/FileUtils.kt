@@ -57,7 +57,7 @@ object FileUtils {
             val resolver = context.contentResolver
             // Returns silently if the insert or the stream open yields null, so the caller gets no
             // signal.
-            val imageUri: Uri = context.contentResolver.insert(externalUri, contentValues) ?: return
+            val imageUri: Uri = resolver.insert(externalUri, contentValues) ?: return
             fos = resolver.openOutputStream(imageUri) ?: return
         } else {
             val imagesDir = Environment.getExternalStoragePublicDirectory(directory).absolutePath

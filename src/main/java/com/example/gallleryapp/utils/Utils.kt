@@ -110,13 +110,13 @@ object Utils {
 
         for( i in unicodeEmojiList)
         {
-            val emoji = Utils.convertEmoji(i)
-            unicode.add(emoji!!)
+            val emoji = convertEmoji(i)
+            unicode.add(emoji)
         }
         return unicode
     }
     // Entries look like "U+1F600": the hex code point after the two-character prefix
-    private fun convertEmoji(emoji: String): String? {
+    private fun convertEmoji(emoji: String): String {
         var returnedEmoji = ""
         try {
             val convertEmojiToInt = emoji.substring(2).toInt(16)
