@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
             val filePath = c.getString(path)
             val fileType = c.getString(mimeType) ?: ""
             val displayName = c.getString(fileName)
-            val d = c.getLong(dateTime)
+            val dateAdded = c.getLong(dateTime)
             val fileSize = c.getLong(size)
             Log.e(TAG, "load: ${Utils.getFileSize(fileSize)}",)
 
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
 
             // DATE_ADDED holds seconds, but Date expects milliseconds. For example, 86400 s
             // becomes 86,400,000 ms. The output uses the default locale and time zone.
-            val date =  SimpleDateFormat("dd-MMM-yyyy").format(Date(d*1000))
+            val date =  SimpleDateFormat("dd-MMM-yyyy").format(Date(dateAdded*1000))
             fileList.add(MainModel(
                 bucketName,
                 displayName,
