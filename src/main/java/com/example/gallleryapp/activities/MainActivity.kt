@@ -116,8 +116,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener {
             load()
         }
 
-        // This passes the same fileList instance that load() appends to, not a copy.
-        swipeAdapter.addFragment(PicturesFragment(fileList), "Pictures")
+        swipeAdapter.addFragment(PicturesFragment(), "Pictures")
         swipeAdapter.addFragment(AlbumsFragment(), "Albums")
         swipeAdapter.addFragment(FavouritesFragment(), "Favourites")
 

@@ -26,11 +26,9 @@ import com.example.gallleryapp.utils.Utils
 
 /**
  * Groups pictures under date headers in a vertical list. mainList, the list last sent to it, is
- * what the photo viewer receives as "filesList". The default lets the system recreate it.
+ * what the photo viewer receives as "filesList".
  */
-class PicturesFragment(
-    val myFinalList: ArrayList<MainModel> = arrayListOf()
-) : Fragment(), PicturesClickListener, PicturesFragmentCommunicator {
+class PicturesFragment : Fragment(), PicturesClickListener, PicturesFragmentCommunicator {
     private val TAG = javaClass.canonicalName
     private lateinit var parentAdapter: PicturesParentAdapter
     private var parentRvList = arrayListOf<ParentRVModel>()
